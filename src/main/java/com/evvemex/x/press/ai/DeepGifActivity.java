@@ -611,9 +611,9 @@ public class DeepGifActivity extends Activity {
             }
         } else if (requestCode == 258) {
             if (resultCode == RESULT_OK) {
-                sourceBitmap = BitmapFactory.decodeFile(AppConst.CAMERA_TMP_IMAGE_PATH);
-                sourceBitmap = BitmapCustomUtils.getResizedBitmap(sourceBitmap);
-                sourceBitmap = BitmapCustomUtils.checkImageRotation(AppConst.CAMERA_TMP_IMAGE_PATH, sourceBitmap);
+                targetBitmap = BitmapFactory.decodeFile(AppConst.CAMERA_TMP_IMAGE_PATH);
+                targetBitmap = BitmapCustomUtils.getResizedBitmap(targetBitmap);
+                targetBitmap = BitmapCustomUtils.checkImageRotation(AppConst.CAMERA_TMP_IMAGE_PATH, targetBitmap);
                 checkInputBitmap();
             }
         }
