@@ -393,14 +393,13 @@ public class DeepGifActivity extends Activity {
                     numberOfGifs = Integer.valueOf(menuSplit[1]);
                     this.menuID = menuID;
                     // Wraps a backward swipe from 0 to the last index; with numberOfGifs = 5,
-                    // menuID -1 becomes 5.
+                    // menuID -1 becomes 4.
                     if (menuID < 0)
-                        menuID = numberOfGifs;
+                        menuID = numberOfGifs - 1;
                     this.menuID = menuID;
-                    // Indices run 0..numberOfGifs inclusive, so a forward swipe past the end wraps
-                    // to 0; with numberOfGifs = 5, menuID 6 becomes 0 and 5 is still loaded as
-                    // "5.gif".
-                    this.menuID = this.menuID <= numberOfGifs ? menuID : 0;
+                    // Indices run 0..numberOfGifs-1, so a forward swipe past the end wraps to 0;
+                    // with numberOfGifs = 5, menuID 5 becomes 0.
+                    this.menuID = this.menuID < numberOfGifs ? menuID : 0;
                     path = "file:///android_asset/gif/" + assetGifFolder
                             + "/" + this.menuID + ".gif";
                     Log.e(TAG, " path :" + path + " numberOfGifs :" + numberOfGifs + " menuID :" + this.menuID);
@@ -413,9 +412,9 @@ public class DeepGifActivity extends Activity {
                 numberOfGifs = Session.CONTENT_SRC_SIZE;
                 this.menuID = menuID;
                 if (menuID < 0)
-                    menuID = numberOfGifs;
+                    menuID = numberOfGifs - 1;
                 this.menuID = menuID;
-                this.menuID = this.menuID <= numberOfGifs ? menuID : 0;
+                this.menuID = this.menuID < numberOfGifs ? menuID : 0;
 
                 path = Session.CONTENT_SRC_PATH
                         + "/" + this.menuID + ".gif";

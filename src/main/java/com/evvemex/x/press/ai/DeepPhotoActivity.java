@@ -275,12 +275,12 @@ public class DeepPhotoActivity extends Activity {
                     String imgName = menu[0];
                     int numberOfImgs = Integer.valueOf(menu[1]);
                     menuID =  index;
-                    // Wraps in both directions. The valid range is 0..numberOfImgs inclusive, so
-                    // with 5 images a swipe below 0 gives 5 and a swipe to 6 gives 0.
+                    // Wraps in both directions. The valid range is 0..numberOfImgs-1, so with 5
+                    // images a swipe below 0 gives 4 and a swipe to 5 gives 0.
                     if (menuID < 0) {
-                        menuID = numberOfImgs;
+                        menuID = numberOfImgs - 1;
                     }
-                    menuID = menuID > numberOfImgs ? 0 : menuID;
+                    menuID = menuID >= numberOfImgs ? 0 : menuID;
                     path = "img/" + imgName + "/" + menuID + ".jpg";
                     Log.e(TAG, " path :" + path + " numberOfImgs :" + numberOfImgs + " menuID :" + menuID);
                 } else {
@@ -288,13 +288,13 @@ public class DeepPhotoActivity extends Activity {
                 }
             } else {
                 // For external content, CONTENT_SRC_SIZE is the count and files are named by index
-                // under CONTENT_SRC_PATH, with the same inclusive wrap as the asset branch.
+                // under CONTENT_SRC_PATH, with the same wrap as the asset branch.
                 int numberOfImgs = Session.CONTENT_SRC_SIZE;
                 menuID = index;
                 if (menuID < 0) {
-                    menuID = numberOfImgs;
+                    menuID = numberOfImgs - 1;
                 }
-                menuID = menuID > numberOfImgs ? 0 : menuID;
+                menuID = menuID >= numberOfImgs ? 0 : menuID;
                 path = Session.CONTENT_SRC_PATH + "/" + menuID + ".jpg";
                 Log.e(TAG, " path :" + path + " numberOfImgs :" + numberOfImgs + " menuID :" + menuID);
             }
@@ -328,8 +328,7 @@ public class DeepPhotoActivity extends Activity {
     }
 
     /**
-     * Chooses a random folder and a random index in 0..count-1. Unlike the swipe path, this never
-     * picks index count.
+     * Chooses a random folder and a random index in 0..count-1, the same range as the swipe path.
      */
     private String generateTrendingImgPath() {
         Random random = new Random();
