@@ -531,8 +531,8 @@ public class DeepPhotoActivity extends Activity {
 
     /**
      * Re-derives SUB_MONTH_ACTIVE from stored purchase times, with -1 meaning none stored. The
-     * expiry calendar is set to the purchase time with no period added, so the after-now test
-     * passes only for a time later than the device clock.
+     * expiry calendar is the purchase time plus the months the product id names, so a purchase
+     * is active until that many months after it was made.
      */
     private void checkSubscriptions() {
         Session.SUB_MONTH_ACTIVE = false;
@@ -544,6 +544,7 @@ public class DeepPhotoActivity extends Activity {
                 Date purchaseDate = new Date(purchaseTime);
                 final Calendar expiryCal = Calendar.getInstance();
                 expiryCal.setTime(purchaseDate);
+                expiryCal.add(Calendar.MONTH, Integer.parseInt(pid.substring("sub_month".length())));
 
                 final Date currentDate = new Date();
                 if (expiryCal.getTime().after(currentDate)) {
