@@ -2,6 +2,7 @@ package com.evvemex.x.press.ai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +28,7 @@ import com.payment.api.NativeBillingClientManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -102,23 +105,24 @@ final class Screens {
         Intent request = asked.intent;
         try {
             if (requestCode == 258) {
-                Files.copy(picture.toPath(), new File(AppConst.CAMERA_TMP_IMAGE_PATH).toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                Files.copy(picture.toPath(), new File(output.getPath()).toPath(), REPLACE_EXISTING);
                 shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
             } else {
                 shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
         idle();
     }
 
-    static void swipe(View view, float dx, float dy) {
+    /** A fling of dx pixels across the view: right when positive, left when negative. */
+    static void swipe(View view, float dx) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200 + dx / 2, 200 + dy / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200 + dx, 200 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200 + dx / 2, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200 + dx, 200, 0));
     }
 
     static void idle() {
@@ -169,13 +173,13 @@ final class Screens {
     /** Swipes and waits until the screen has shown the result. */
     static void swipeAndWait(Activity screen, float dx) {
         View progress = screen.findViewById(R.id.progressDialog);
-        swipe(screen.findViewById(R.id.img_output), dx, 0);
+        swipe(screen.findViewById(R.id.img_output), dx);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);
     }
 
     /** The delay of each frame of a GIF file, in ms. */
-    static List<Integer> gifDelays(String path) throws java.io.IOException {
+    static List<Integer> gifDelays(String path) throws IOException {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(new File(path)));
         List<Integer> delays = new ArrayList<>();
@@ -225,7 +229,7 @@ final class Screens {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
             return file;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -233,9 +237,9 @@ final class Screens {
     static File resource(String name) {
         try (InputStream in = Screens.class.getClassLoader().getResourceAsStream(name)) {
             File file = File.createTempFile("pick", name);
-            Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, file.toPath(), REPLACE_EXISTING);
             return file;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
