@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.android.billingclient.api.Purchase;
 import com.evvemex.x.press.ai.consts.AppConst;
 import com.evvemex.x.press.ai.consts.Session;
 import com.payment.api.NativeBillingClientManager;
@@ -77,8 +76,7 @@ public class EditorTest {
     @Test
     public void subscriberSavesWithoutAStamp() throws Exception {
         DeepEditorActivity screen = startWith(R.id.editor_still, sourcePicture);
-        NativeBillingClientManager.addPurchase(new Purchase("{\"productId\":\"sub_month6\",\"purchaseState\":1,\"purchaseTime\":"
-                + System.currentTimeMillis() + "}", "signed"));
+        NativeBillingClientManager.addPurchase(Screens.purchase("sub_month6", 0));
         screen.selectPriceModel(screen.findViewById(R.id.subs_price3));
         screen.findViewById(R.id.subs_btn).performClick();
         Screens.idle();

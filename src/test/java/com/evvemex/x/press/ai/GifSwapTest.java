@@ -26,8 +26,7 @@ public class GifSwapTest {
     @Before
     public void setUp() {
         Screens.reset();
-        screen = Screens.start(R.id.gif, 1, false);
-        Screens.answer(screen, 256, Screens.FACE);
+        screen = Screens.startWithFace(R.id.gif);
     }
 
     @Test

@@ -32,8 +32,7 @@ public class PhotoSwapTest {
     @Before
     public void setUp() {
         Screens.reset();
-        screen = Screens.start(R.id.photo, 1, false);
-        Screens.answer(screen, 256, Screens.FACE);
+        screen = Screens.startWithFace(R.id.photo);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import com.android.billingclient.api.Purchase;
 import com.evvemex.x.press.ai.api.FaceNN;
 import com.evvemex.x.press.ai.consts.AppConst;
 import com.evvemex.x.press.ai.consts.Session;
@@ -31,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -95,6 +97,19 @@ final class Screens {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the screen for the `faces` category and gives it the user's face from the gallery. */
+    static <T extends Activity> T startWithFace(int button) {
+        T screen = start(button, 1, false);
+        answer(screen, 256, FACE);
+        return screen;
+    }
+
+    /** A purchase of the product made the given days ago, as the billing store reports it. */
+    static Purchase purchase(String product, long daysAgo) throws Exception {
+        long time = System.currentTimeMillis() - Duration.ofDays(daysAgo).toMillis();
+        return new Purchase("{\"productId\":\"" + product + "\",\"purchaseState\":1,\"purchaseTime\":" + time + "}", "signed-" + product);
     }
 
     /** Answers the picker or camera that the screen opened last with the given file. */

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.billingclient.api.Purchase;
 import com.evvemex.x.press.ai.consts.Session;
 import com.payment.api.NativeBillingClientManager;
 
@@ -37,20 +36,9 @@ public class SubscriptionTest {
         Screens.reset();
     }
 
-    private static Purchase purchase(String product, long daysAgo) throws Exception {
-        long time = System.currentTimeMillis() - Duration.ofDays(daysAgo).toMillis();
-        return new Purchase("{\"productId\":\"" + product + "\",\"purchaseState\":1,\"purchaseTime\":" + time + "}", "signed-" + product);
-    }
-
-    private static DeepPhotoActivity screenWithFace() {
-        DeepPhotoActivity screen = Screens.start(R.id.photo, 1, false);
-        Screens.answer(screen, 256, Screens.FACE);
-        return screen;
-    }
-
     @Test
     public void everyThirdSwapOpensTheDialogInsteadOfAnAd() {
-        DeepPhotoActivity screen = screenWithFace();
+        DeepPhotoActivity screen = Screens.startWithFace(R.id.photo);
         View dialog = screen.findViewById(R.id.dialog_subs);
         assertEquals(1, Screens.logged(AD));
         Screens.swipeAndWait(screen, 300);
@@ -69,7 +57,7 @@ public class SubscriptionTest {
 
     @Test
     public void priceTilesChooseTheirProductAndOnlyABoughtOneSubscribes() throws Exception {
-        DeepPhotoActivity screen = screenWithFace();
+        DeepPhotoActivity screen = Screens.startWithFace(R.id.photo);
         screen.findViewById(R.id.subs_price2).performClick();
         assertTrue(screen.findViewById(R.id.subs_price2).getBackground() != null);
         assertNull(screen.findViewById(R.id.subs_price1).getBackground());
@@ -79,7 +67,7 @@ public class SubscriptionTest {
         assertFalse(Session.SUB_MONTH_ACTIVE);
 
         for (String product : PRODUCTS) {
-            NativeBillingClientManager.addPurchase(purchase(product, 1));
+            NativeBillingClientManager.addPurchase(Screens.purchase(product, 1));
         }
         for (int i = 0; i < TILES.length; i++) {
             screen.findViewById(TILES[i]).performClick();
@@ -107,7 +95,7 @@ public class SubscriptionTest {
         };
         for (Object[] c : cases) {
             Screens.reset();
-            NativeBillingClientManager.addPurchase(purchase((String) c[0], (Long) c[1]));
+            NativeBillingClientManager.addPurchase(Screens.purchase((String) c[0], (Long) c[1]));
             DeepPhotoActivity screen = Screens.start(R.id.photo, 1, false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             boolean active = (Boolean) c[2];
