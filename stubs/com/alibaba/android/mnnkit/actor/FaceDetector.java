@@ -31,7 +31,6 @@ public class FaceDetector {
         Mat gray = new Mat();
         Utils.bitmapToMat(bitmap, gray);
         Imgproc.cvtColor(gray, gray, Imgproc.COLOR_RGBA2GRAY);
-        Imgproc.equalizeHist(gray, gray);
         MatOfRect faces = new MatOfRect();
         classifier.detectMultiScale(gray, faces, 1.1, 3, 0, new Size(24, 24), new Size());
 
