@@ -43,7 +43,6 @@ import com.payment.api.OnPurchaseCallBack;
 import com.pixeleyes.faceswap.IFaceSwapper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -667,7 +666,7 @@ public class DeepEditorActivity extends Activity {
                                         }
                                     });
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // The stream is closed whether or not decoding succeeded. It stays null on the

@@ -43,7 +43,6 @@ import com.payment.api.OnPurchaseCallBack;
 import com.pixeleyes.faceswap.IFaceSwapper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -597,7 +596,7 @@ public class DeepGifActivity extends Activity {
 
                         checkInputBitmap();
 
-                    } catch (FileNotFoundException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (inputStream != null)

@@ -39,7 +39,6 @@ import com.payment.api.OnPurchaseCallBack;
 import com.pixeleyes.faceswap.IFaceSwapper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -606,7 +605,7 @@ public class DeepPhotoActivity extends Activity {
                         // 4000x3000 becomes 1000x750, before detection and storage.
                         targetBitmap = BitmapCustomUtils.getResizedBitmap(targetBitmap, targetBitmap.getWidth() / 4, targetBitmap.getHeight() / 4);
                         checkInputBitmap();
-                    } catch (FileNotFoundException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
@@ -13,6 +14,7 @@ import android.media.ExifInterface;
 import com.evvemex.x.press.ai.consts.AppConst;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,19 @@ public class FacePhotoTest {
         assertFalse(new File(AppConst.DEFAULT_IMAGE_PATH).exists());
         Screens.answer(screen, 256, Screens.FACE);
         assertTrue(new File(AppConst.DEFAULT_IMAGE_PATH).exists());
+    }
+
+    /** A file that is no picture: each screen stays open and keeps no face photo. */
+    @Test
+    public void fileThatIsNoPictureIsIgnored() throws Exception {
+        File text = File.createTempFile("pick", ".jpg");
+        Files.write(text.toPath(), "no picture".getBytes());
+        for (int button : new int[]{R.id.photo, R.id.gif, R.id.editor_still}) {
+            Activity screen = Screens.start(button, 1, false);
+            Screens.answer(screen, 256, text);
+            assertFalse(screen.isFinishing());
+            assertFalse(new File(AppConst.DEFAULT_IMAGE_PATH).exists());
+        }
     }
 
     @Test
