@@ -605,11 +605,11 @@ public class DeepEditorActivity extends Activity {
                         if(Session.EDIT_TYPE == 0 || !isSource) {
 
                             inputStream = getContentResolver().openInputStream(selectedImage);
-                            bitmap = BitmapFactory.decodeStream(inputStream);
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             // The gallery image is halved in both sides before detection. Example:
                             // 1200×800 becomes 600×400.
                             bitmap = BitmapCustomUtils.getResizedBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-                            checkInputBitmap();
+                            checkInputBitmap(bitmap);
                         }
 
 
@@ -634,14 +634,13 @@ public class DeepEditorActivity extends Activity {
                                                 for (int i = 0; i < standardGifDecoder.getFrameCount(); i++) {
                                                     // now you'll have one frame of GifDrawable at a time
                                                     standardGifDecoder.advance();
-                                                    bitmap = standardGifDecoder.getNextFrame();
+                                                    Bitmap bitmap = standardGifDecoder.getNextFrame();
 
                                                     Log.e(TAG, "GIF bitmap h: w " + bitmap.getHeight()+", "+ bitmap.getWidth());
 
                                                     gifBitmaps.add(bitmap);
-                                                    // The posted preview reads the shared bitmap field
-                                                    // when it runs, so it shows whichever frame that
-                                                    // field holds at that moment.
+                                                    // The preview shows this frame; the picked input
+                                                    // stays out of the result field that save reads.
                                                     runOnUiThread(() -> {
 
                                                         Glide.with(DeepEditorActivity.this).load(bitmap)
@@ -683,12 +682,12 @@ public class DeepEditorActivity extends Activity {
         } else if (requestCode == 258) {
 
             if (resultCode == Activity.RESULT_OK) {
-                bitmap = BitmapFactory.decodeFile(AppConst.CAMERA_TMP_IMAGE_PATH);
+                Bitmap bitmap = BitmapFactory.decodeFile(AppConst.CAMERA_TMP_IMAGE_PATH);
                 bitmap = BitmapCustomUtils.getResizedBitmap(bitmap);
                 // Rotation is fixed after resizing, using the EXIF data of the camera file written
                 // at CAMERA_TMP_IMAGE_PATH.
                 bitmap = BitmapCustomUtils.checkImageRotation(AppConst.CAMERA_TMP_IMAGE_PATH, bitmap);
-                checkInputBitmap();
+                checkInputBitmap(bitmap);
 
             }
         }
@@ -701,7 +700,7 @@ public class DeepEditorActivity extends Activity {
      * accepted target is also saved to DEFAULT_IMAGE_PATH, so checkInputSource reuses it on the
      * next launch.
      */
-    private void checkInputBitmap() {
+    private void checkInputBitmap(Bitmap bitmap) {
         if (!checkFace(bitmap)) {
             snakeBarShow("Face is not be detected !");
             selectInputSource();

@@ -62,9 +62,17 @@ public class EditorTest {
         return Screens.decode(AppConst.TMP_IMAGE_PATH);
     }
 
+    private void saveIsRefused(DeepEditorActivity screen) {
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Please generate deep fake photo first !", Screens.lastToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
     @Test
     public void makePutsTheTargetFaceOntoTheSourceAndSaveStampsIt() {
-        Bitmap result = makeAndSave(startWith(R.id.editor_still, sourcePicture));
+        DeepEditorActivity screen = startWith(R.id.editor_still, sourcePicture);
+        saveIsRefused(screen);
+        Bitmap result = makeAndSave(screen);
         assertEquals(source.getWidth(), result.getWidth());
         assertEquals(source.getHeight(), result.getHeight());
         Rect face = Screens.face(source);
@@ -94,6 +102,7 @@ public class EditorTest {
     @Test
     public void makeInGifModeWritesOneFramePerSourceFrame() throws Exception {
         DeepEditorActivity screen = startGif();
+        saveIsRefused(screen);
         screen.findViewById(R.id.make).performClick();
         View progress = screen.findViewById(R.id.progressDialog);
         Screens.waitFor(() -> progress.getVisibility() == View.GONE);
