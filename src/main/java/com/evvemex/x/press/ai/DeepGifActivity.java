@@ -444,8 +444,8 @@ public class DeepGifActivity extends Activity {
                                 Drawable.ConstantState state = gifDrawable.getConstantState();
                                 // GifDrawable's state keeps its frame loader in a private field,
                                 // so reflection breaks if the Glide internals rename "frameLoader"
-                                // or "gifDecoder"; the NoSuchFieldException is caught below and no
-                                // frames are produced.
+                                // or "gifDecoder"; the NoSuchFieldException is caught below, no
+                                // frames are produced and the screen takes swipes again.
                                 Field frameLoaderField = state.getClass().getDeclaredField("frameLoader");
                                 frameLoaderField.setAccessible(true);
                                 Object frameLoader = frameLoaderField.get(state);
@@ -481,7 +481,15 @@ public class DeepGifActivity extends Activity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.e(TAG, Log.getStackTraceString(e));
+                                isProcessing = false;
+                                progressDialog.setVisibility(View.GONE);
                             }
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            isProcessing = false;
+                            progressDialog.setVisibility(View.GONE);
                         }
                     });
 
