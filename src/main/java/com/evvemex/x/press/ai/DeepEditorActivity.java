@@ -882,7 +882,11 @@ public class DeepEditorActivity extends Activity {
                 // source frame's size. The output Mat must match those dimensions.
                 bitmap = Bitmap.createBitmap(bitmap);
                 org.opencv.android.Utils.matToBitmap(outputMat4, bitmap);
-
+                targetFaceMoP.release();
+                sourceFaceMoP.release();
+                outputMat2.release();
+                outputMat3.release();
+                outputMat4.release();
 
                 runOnUiThread(new Runnable() {
                     public void run() {

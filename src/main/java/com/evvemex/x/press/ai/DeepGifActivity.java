@@ -765,6 +765,11 @@ public class DeepGifActivity extends Activity {
                 // size rather than into the frame itself.
                 bitmap = Bitmap.createBitmap(sourceBitmap);
                 Utils.matToBitmap(resultImg, bitmap);
+                modelPoints1.release();
+                modelPoints2.release();
+                img1.release();
+                img2.release();
+                resultImg.release();
 
                 runOnUiThread(new Runnable() {
                     @Override

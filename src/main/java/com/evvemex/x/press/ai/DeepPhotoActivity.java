@@ -712,6 +712,11 @@ public class DeepPhotoActivity extends Activity {
                 // outMat is expected to match the source dimensions.
                 bitmap = Bitmap.createBitmap(sourceBitmap);
                 Utils.matToBitmap(outMat, bitmap);
+                matOfPoint2f1.release();
+                matOfPoint2f2.release();
+                mat.release();
+                sourceMat.release();
+                outMat.release();
 
                 runOnUiThread(new Runnable() {
                     @Override
