@@ -888,9 +888,12 @@ public class DeepEditorActivity extends Activity {
                 outputMat3.release();
                 outputMat4.release();
 
+                // The worker moves on to the next frame before the preview runs, so it keeps
+                // this frame's result.
+                final Bitmap result = bitmap;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Glide.with(DeepEditorActivity.this).load(bitmap)
+                        Glide.with(DeepEditorActivity.this).load(result)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
                                 .into(imgOutput);

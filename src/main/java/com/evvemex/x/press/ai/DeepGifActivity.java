@@ -771,12 +771,15 @@ public class DeepGifActivity extends Activity {
                 img2.release();
                 resultImg.release();
 
+                // The worker moves on to the next frame before the preview runs, so it keeps
+                // this frame's result.
+                final Bitmap result = bitmap;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Glide
                                 .with(DeepGifActivity.this)
-                                .load(bitmap)
+                                .load(result)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imgOutput);
                     }
                 });
