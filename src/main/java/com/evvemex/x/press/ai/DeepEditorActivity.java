@@ -66,7 +66,7 @@ public class DeepEditorActivity extends Activity {
     private Bitmap bitmap;
     private Bitmap targetBitmap;
     private Bitmap sourceBitmap;
-    private android.view.View progressDialog;
+    private View progressDialog;
     private CircleProgressBar progressBar;
     private boolean isProcessing = false;
     private FaceNN faceNN;
@@ -74,7 +74,7 @@ public class DeepEditorActivity extends Activity {
     private List<Bitmap> gifBitmaps;
 
     public static int INPUT_SOURCE = 256;
-    private com.google.android.gms.ads.InterstitialAd interstitial;
+    private InterstitialAd interstitial;
     private boolean isSource = false;
     private View subsView;
     private int usageCounter = 0;
@@ -148,9 +148,9 @@ public class DeepEditorActivity extends Activity {
     private void prepare() {
         try {
 
-            imgOutput = (ImageView) this.findViewById(R.id.img_output);
-            targetImgView = (ImageView) this.findViewById(R.id.targetImg);
-            sourceImgView = (ImageView) this.findViewById(R.id.sourceImg);
+            imgOutput = this.findViewById(R.id.img_output);
+            targetImgView = this.findViewById(R.id.targetImg);
+            sourceImgView = this.findViewById(R.id.sourceImg);
 
             this.findViewById(R.id.targetImgWrapper).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -747,7 +747,7 @@ public class DeepEditorActivity extends Activity {
             PointF[] targetFeaturePoints = DeepFakeUtil.getFeaturePoints(targetPointsF);
             for (int i = 0; i < targetFeaturePoints.length; i++) {
 
-                targetPoints[i] = new Point((float) targetFeaturePoints[i].x, (float) targetFeaturePoints[i].y);
+                targetPoints[i] = new Point(targetFeaturePoints[i].x, targetFeaturePoints[i].y);
             }
 
 
@@ -758,7 +758,7 @@ public class DeepEditorActivity extends Activity {
                 // The target feature points fill slots 0–10 and the source ones go to 11–21,
                 // shifted right by the target width. Example: a target 400 px wide moves a source
                 // point at x=50 to x=450.
-                targetPoints[i + 11] = new Point((float) (targetBitmap.getWidth() + sourceFeaturePoints[i].x), (float) sourceFeaturePoints[i].y);
+                targetPoints[i + 11] = new Point(targetBitmap.getWidth() + sourceFeaturePoints[i].x, sourceFeaturePoints[i].y);
             }
 
             MatOfPoint2f points1 = new MatOfPoint2f(targetPoints);
@@ -851,13 +851,13 @@ public class DeepEditorActivity extends Activity {
                 PointF[] targetFeaturePoints = DeepFakeUtil.getFeaturePoints(targetFacePointF);
                 for (int i = 0; i < targetFacePointF.length; i++) {
 
-                    targetPoints[i] = new Point((float) targetFacePointF[i].x, (float) targetFacePointF[i].y);
+                    targetPoints[i] = new Point(targetFacePointF[i].x, targetFacePointF[i].y);
                 }
 
                 PointF[] sourceFaceFeaturePoints = DeepFakeUtil.getFeaturePoints(sourceFacePointF);
                 for (int i = 0; i < sourceFacePointF.length; i++) {
 
-                    sourceFacePoints[i] = new Point((float) sourceFacePointF[i].x, (float) sourceFacePointF[i].y);
+                    sourceFacePoints[i] = new Point(sourceFacePointF[i].x, sourceFacePointF[i].y);
                 }
 
                 MatOfPoint2f targetFaceMoP = new MatOfPoint2f(targetPoints);
@@ -881,7 +881,7 @@ public class DeepEditorActivity extends Activity {
                 // Copies the source first, so matToBitmap writes the result into a bitmap of the
                 // source frame's size. The output Mat must match those dimensions.
                 bitmap = Bitmap.createBitmap(bitmap);
-                org.opencv.android.Utils.matToBitmap(outputMat4, bitmap);
+                Utils.matToBitmap(outputMat4, bitmap);
                 targetFaceMoP.release();
                 sourceFaceMoP.release();
                 outputMat2.release();

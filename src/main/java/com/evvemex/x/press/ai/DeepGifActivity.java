@@ -513,7 +513,7 @@ public class DeepGifActivity extends Activity {
                 // Each frame becomes the current sourceBitmap because generateDeepFake reads the
                 // field rather than taking a parameter.
                 sourceBitmap = BitmapCustomUtils.getResizedBitmap(gifBitmap);
-                Bitmap mBitmap = DeepGifActivity.this.generateDeepFake();
+                Bitmap mBitmap = generateDeepFake();
                 index++;
                 // The encoder is sized from the first output frame, so later frames are assumed to
                 // share its width and height.
