@@ -766,10 +766,9 @@ public class DeepEditorActivity extends Activity {
             Log.e(TAG, "points size 1:" + targetPointsF.length);
             Log.e(TAG, "points size 2:" + sourcePointF.length);
 
-            MatOfRect matOfRect = null;
             // The rectangle order is target first, then source, matching the point order. The
             // source rectangle gets the same x shift by the target width.
-            matOfRect = new MatOfRect(
+            MatOfRect matOfRect = new MatOfRect(
 
                     new org.opencv.core.Rect(targetFaceRect[0].left, targetFaceRect[0].top, targetFaceRect[0].width(), targetFaceRect[0].height()),
 
@@ -785,9 +784,8 @@ public class DeepEditorActivity extends Activity {
             bitmap = BitmapCustomUtils.mergeBitmap(targetBitmap, sourceBitmap);
             Mat outputMat = new Mat();
             Utils.bitmapToMat(bitmap, outputMat);
-            MatOfRect rects = matOfRect;
 
-            IFaceSwapper.swapFaces(outputMat.getNativeObjAddr(), rects.getNativeObjAddr(), points1.getNativeObjAddr());
+            IFaceSwapper.swapFaces(outputMat.getNativeObjAddr(), matOfRect.getNativeObjAddr(), points1.getNativeObjAddr());
             Utils.matToBitmap(outputMat, bitmap);
 
             // Keeps only the swapped source region. Example: target 400 wide and source 300×500
@@ -877,10 +875,9 @@ public class DeepEditorActivity extends Activity {
 
                 IFaceSwapper.deepFake(outputMat2.getNativeObjAddr(),outputMat3.getNativeObjAddr(),outputMat4.getNativeObjAddr(),targetFaceMoP.getNativeObjAddr(),sourceFaceMoP.getNativeObjAddr());
 
-                bitmap = sourceBitmap;
                 // Copies the source first, so matToBitmap writes the result into a bitmap of the
                 // source frame's size. The output Mat must match those dimensions.
-                bitmap = Bitmap.createBitmap(bitmap);
+                bitmap = Bitmap.createBitmap(sourceBitmap);
                 Utils.matToBitmap(outputMat4, bitmap);
                 targetFaceMoP.release();
                 sourceFaceMoP.release();
