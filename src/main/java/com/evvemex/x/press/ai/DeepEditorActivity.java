@@ -627,10 +627,10 @@ public class DeepEditorActivity extends Activity {
                                                 Drawable.ConstantState constState = resource.getConstantState();
                                                 Field frameLoaderField = constState.getClass().getDeclaredField("frameLoader");
                                                 frameLoaderField.setAccessible(true);
-                                                Object objFrameLoaderConpFrame = frameLoaderField.get(constState);
-                                                Field gifDecoderField = objFrameLoaderConpFrame.getClass().getDeclaredField("gifDecoder");
+                                                Object frameLoader = frameLoaderField.get(constState);
+                                                Field gifDecoderField = frameLoader.getClass().getDeclaredField("gifDecoder");
                                                 gifDecoderField.setAccessible(true);
-                                                StandardGifDecoder standardGifDecoder = (StandardGifDecoder) gifDecoderField.get(objFrameLoaderConpFrame);
+                                                StandardGifDecoder standardGifDecoder = (StandardGifDecoder) gifDecoderField.get(frameLoader);
                                                 for (int i = 0; i < standardGifDecoder.getFrameCount(); i++) {
                                                     // now you'll have one frame of GifDrawable at a time
                                                     standardGifDecoder.advance();
@@ -866,24 +866,24 @@ public class DeepEditorActivity extends Activity {
                 Log.e(TAG, "points size 2:" + sourceFacePointF.length);
 
 
-                Mat outputMat2 = new Mat();
-                Utils.bitmapToMat(targetBitmap, outputMat2);
-                Mat outputMat3 = new Mat();
-                Utils.bitmapToMat(sourceBitmap, outputMat3);
-                Mat outputMat4 = new Mat();
+                Mat targetMat = new Mat();
+                Utils.bitmapToMat(targetBitmap, targetMat);
+                Mat sourceMat = new Mat();
+                Utils.bitmapToMat(sourceBitmap, sourceMat);
+                Mat outputMat = new Mat();
 
 
-                IFaceSwapper.deepFake(outputMat2.getNativeObjAddr(),outputMat3.getNativeObjAddr(),outputMat4.getNativeObjAddr(),targetFaceMoP.getNativeObjAddr(),sourceFaceMoP.getNativeObjAddr());
+                IFaceSwapper.deepFake(targetMat.getNativeObjAddr(),sourceMat.getNativeObjAddr(),outputMat.getNativeObjAddr(),targetFaceMoP.getNativeObjAddr(),sourceFaceMoP.getNativeObjAddr());
 
                 // Copies the source first, so matToBitmap writes the result into a bitmap of the
                 // source frame's size. The output Mat must match those dimensions.
                 bitmap = Bitmap.createBitmap(sourceBitmap);
-                Utils.matToBitmap(outputMat4, bitmap);
+                Utils.matToBitmap(outputMat, bitmap);
                 targetFaceMoP.release();
                 sourceFaceMoP.release();
-                outputMat2.release();
-                outputMat3.release();
-                outputMat4.release();
+                targetMat.release();
+                sourceMat.release();
+                outputMat.release();
 
                 // The worker moves on to the next frame before the preview runs, so it keeps
                 // this frame's result.
