@@ -367,8 +367,8 @@ public class DeepGifActivity extends Activity {
 
         // nextInt throws if the count is zero or negative, and Integer.valueOf throws on a
         // non-numeric count.
-        int randomNumberOfGifs = random.nextInt(Integer.valueOf(menuSplit[1]));
-        String randomFileUri = "file:///android_asset/gif/" + assetGifFolder + File.separator + randomNumberOfGifs + ".gif";
+        int gifIndex = random.nextInt(Integer.valueOf(menuSplit[1]));
+        String randomFileUri = "file:///android_asset/gif/" + assetGifFolder + File.separator + gifIndex + ".gif";
         Log.e(TAG, "Random path :" + randomFileUri);
 
         return randomFileUri;
@@ -640,42 +640,42 @@ public class DeepGifActivity extends Activity {
 
     private Bitmap generateFakeBitmap() {
         try {
-            FaceDetectionReport[] model = detectFace(targetBitmap);
-            FaceDetectionReport[] model2 = detectFace(sourceBitmap);
+            FaceDetectionReport[] targetFaces = detectFace(targetBitmap);
+            FaceDetectionReport[] sourceFaces = detectFace(sourceBitmap);
 
-            Rect[] rect = null;
-            if (model2 != null)
-                rect = new Rect[]{model2[0].rect};
-            PointF[] points = DeepFakeUtil.convertPoints(model2[0].keyPoints);
+            Rect[] sourceRect = null;
+            if (sourceFaces != null)
+                sourceRect = new Rect[]{sourceFaces[0].rect};
+            PointF[] sourcePoints = DeepFakeUtil.convertPoints(sourceFaces[0].keyPoints);
 
-            Rect[] rect2 = null;
-            if (model != null)
-                rect2 = new Rect[]{model[0].rect};
-            PointF[] points2 = DeepFakeUtil.convertPoints(model[0].keyPoints);
+            Rect[] targetRect = null;
+            if (targetFaces != null)
+                targetRect = new Rect[]{targetFaces[0].rect};
+            PointF[] targetPoints = DeepFakeUtil.convertPoints(targetFaces[0].keyPoints);
 
             // Holds 11 feature points per face: indices 0-10 for the target, 11-21 for the source.
             Point[] mPoints = new Point[11 * 2];
-            PointF[] featurePoints2 = DeepFakeUtil.getFeaturePoints(points2);
-            for (int i = 0; i < featurePoints2.length; i++) {
-                mPoints[i] = new Point(featurePoints2[i].x, featurePoints2[i].y);
+            PointF[] targetFeaturePoints = DeepFakeUtil.getFeaturePoints(targetPoints);
+            for (int i = 0; i < targetFeaturePoints.length; i++) {
+                mPoints[i] = new Point(targetFeaturePoints[i].x, targetFeaturePoints[i].y);
             }
-            PointF[] featurePoints = DeepFakeUtil.getFeaturePoints(points);
-            for (int i = 0; i < featurePoints.length; i++) {
+            PointF[] sourceFeaturePoints = DeepFakeUtil.getFeaturePoints(sourcePoints);
+            for (int i = 0; i < sourceFeaturePoints.length; i++) {
                 // Source points are shifted right by the target width because both images are
                 // merged side by side into one bitmap before swapping.
-                mPoints[11 + i] = new Point(targetBitmap.getWidth() + featurePoints[i].x, featurePoints[i].y);
+                mPoints[11 + i] = new Point(targetBitmap.getWidth() + sourceFeaturePoints[i].x, sourceFeaturePoints[i].y);
             }
 
             MatOfPoint2f modelPoints = new MatOfPoint2f(mPoints);
 
-            Log.e(TAG, "points size 1:" + points2.length);
-            Log.e(TAG, "points size 2:" + points.length);
+            Log.e(TAG, "points size 1:" + targetPoints.length);
+            Log.e(TAG, "points size 2:" + sourcePoints.length);
 
             // The source face rectangle gets the same horizontal shift as its points so both refer
             // to the merged image.
-            Rect mRect = new Rect(targetBitmap.getWidth() + rect[0].left, rect[0].top, targetBitmap.getWidth() + rect[0].right, rect[0].bottom);
+            Rect mRect = new Rect(targetBitmap.getWidth() + sourceRect[0].left, sourceRect[0].top, targetBitmap.getWidth() + sourceRect[0].right, sourceRect[0].bottom);
             org.opencv.core.Rect[] rects = new org.opencv.core.Rect[]{
-                    new org.opencv.core.Rect(rect2[0].left, rect2[0].top, rect2[0].width(), rect2[0].height()),
+                    new org.opencv.core.Rect(targetRect[0].left, targetRect[0].top, targetRect[0].width(), targetRect[0].height()),
                     new org.opencv.core.Rect(mRect.left, mRect.top, mRect.width(), mRect.height()),
             };
             bitmap = BitmapCustomUtils.mergeBitmap(targetBitmap, sourceBitmap);
@@ -683,9 +683,9 @@ public class DeepGifActivity extends Activity {
             Mat img = new Mat();
             Utils.bitmapToMat(bitmap, img);
 
-            MatOfRect faceLandmark = new MatOfRect(rects);
+            MatOfRect faceRects = new MatOfRect(rects);
 
-            IFaceSwapper.swapFaces(img.getNativeObjAddr(), faceLandmark.getNativeObjAddr(), modelPoints.getNativeObjAddr());
+            IFaceSwapper.swapFaces(img.getNativeObjAddr(), faceRects.getNativeObjAddr(), modelPoints.getNativeObjAddr());
             Utils.matToBitmap(img, bitmap);
             // Crops the swapped source half back out of the merged bitmap, starting at x = target
             // width.
@@ -717,41 +717,41 @@ public class DeepGifActivity extends Activity {
     private Bitmap generateDeepFake() {
         try {
 
-            FaceDetectionReport[] model = detectFace(targetBitmap);
-            FaceDetectionReport[] model2 = detectFace(sourceBitmap);
+            FaceDetectionReport[] targetFaces = detectFace(targetBitmap);
+            FaceDetectionReport[] sourceFaces = detectFace(sourceBitmap);
             bitmap = sourceBitmap;
             // When no face is found in the frame, the unchanged frame is returned so the GIF keeps
             // its frame count.
-            if (model2 != null && model2.length > 0) {
+            if (sourceFaces != null && sourceFaces.length > 0) {
 
-                Rect rect = null;
-                if (model2 != null)
-                    rect = model2[0].rect;
-                PointF[] points = DeepFakeUtil.convertPoints(model2[0].keyPoints);
+                Rect sourceRect = null;
+                if (sourceFaces != null)
+                    sourceRect = sourceFaces[0].rect;
+                PointF[] sourcePoints = DeepFakeUtil.convertPoints(sourceFaces[0].keyPoints);
 
-                Rect rect2 = null;
-                if (model != null)
-                    rect2 = model[0].rect;
-                PointF[] points2 = DeepFakeUtil.convertPoints(model[0].keyPoints);
+                Rect targetRect = null;
+                if (targetFaces != null)
+                    targetRect = targetFaces[0].rect;
+                PointF[] targetPoints = DeepFakeUtil.convertPoints(targetFaces[0].keyPoints);
 
                 // Both landmark arrays expect exactly 106 points, the count detectFace unpacks per
                 // face.
                 Point[] mPoints1 = new Point[106];
                 Point[] mPoints2 = new Point[106];
-                DeepFakeUtil.getFeaturePoints(points2);
-                for (int i = 0; i < points2.length; i++) {
-                    mPoints1[i] = new Point(points2[i].x, points2[i].y);
+                DeepFakeUtil.getFeaturePoints(targetPoints);
+                for (int i = 0; i < targetPoints.length; i++) {
+                    mPoints1[i] = new Point(targetPoints[i].x, targetPoints[i].y);
                 }
-                DeepFakeUtil.getFeaturePoints(points);
-                for (int i = 0; i < points.length; i++) {
-                    mPoints2[i] = new Point(points[i].x, points[i].y);
+                DeepFakeUtil.getFeaturePoints(sourcePoints);
+                for (int i = 0; i < sourcePoints.length; i++) {
+                    mPoints2[i] = new Point(sourcePoints[i].x, sourcePoints[i].y);
                 }
 
                 MatOfPoint2f modelPoints1 = new MatOfPoint2f(mPoints1);
                 MatOfPoint2f modelPoints2 = new MatOfPoint2f(mPoints2);
 
-                Log.e(TAG, "points size 1:" + points2.length);
-                Log.e(TAG, "points size 2:" + points.length);
+                Log.e(TAG, "points size 1:" + targetPoints.length);
+                Log.e(TAG, "points size 2:" + sourcePoints.length);
 
                 Mat img1 = new Mat();
                 Utils.bitmapToMat(targetBitmap, img1);
@@ -795,8 +795,8 @@ public class DeepGifActivity extends Activity {
     }
 
     public boolean checkFace(Bitmap bitmap) {
-        FaceDetectionReport[] points = detectFace(bitmap);
-        return points != null && points.length > 0;
+        FaceDetectionReport[] faces = detectFace(bitmap);
+        return faces != null && faces.length > 0;
     }
 
 
