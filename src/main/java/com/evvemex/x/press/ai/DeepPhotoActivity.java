@@ -54,7 +54,7 @@ import org.opencv.core.Point;
 
 public class DeepPhotoActivity extends Activity {
 
-    private static final String TAG = "DeepGifActivity";
+    private static final String TAG = "DeepPhotoActivity";
     public static int INPUT_SOURCE = 256;
     private View progressDialog;
     private CircleProgressBar progressBar;
@@ -656,8 +656,8 @@ public class DeepPhotoActivity extends Activity {
         try {
             FaceDetectionReport[] targetfaces = detectFace(targetBitmap);
             FaceDetectionReport[] facesSource = detectFace(sourceBitmap);
-            // Set before detection so the field always holds the unswapped source when the face
-            // check fails.
+            // Set before the face check so the field always holds the unswapped source when the
+            // face check fails.
             bitmap = sourceBitmap;
             if (facesSource != null && facesSource.length > 0) {
 
